@@ -76,6 +76,9 @@ final class AppUpdateManager {
     private static final int READ_TIMEOUT_MS = 15_000;
     private static final String PLATFORM = "android";
     private static final String CHANNEL = "official";
+    /** The version server's address; runs and tests point it at another one. */
+    private static final String SERVER_URL =
+            System.getProperty("app.update.server", "https://www.video-app.example");
 
     private final Activity activity;
     private final DownloadManager downloadManager;
@@ -271,7 +274,7 @@ final class AppUpdateManager {
         int versionCode = getCurrentVersionCode();
         String versionName = getCurrentVersionName();
         String language = getBackendLanguage();
-        Uri uri = Uri.parse("https://www.video-app.example/api/app/version")
+        Uri uri = Uri.parse(SERVER_URL + "/api/app/version")
                 .buildUpon()
                 .appendQueryParameter("platform", PLATFORM)
                 .appendQueryParameter("package_name", activity.getPackageName())
@@ -341,7 +344,7 @@ final class AppUpdateManager {
     }
 
     /**
-     * Absolute http(s) URLs pass through trimmed, a path starting with "/" gets the fixed host
+     * Absolute http(s) URLs pass through trimmed, a path starting with "/" gets the server address
      * prefixed (for example "/files/app.apk"), and anything else becomes empty so the caller
      * rejects the release.
      */
@@ -349,7 +352,7 @@ final class AppUpdateManager {
         if (rawUrl == null) return "";
         String value = rawUrl.trim();
         if (value.startsWith("https://") || value.startsWith("http://")) return value;
-        if (value.startsWith("/")) return "https://www.video-app.example" + value;
+        if (value.startsWith("/")) return SERVER_URL + value;
         return "";
     }
 
