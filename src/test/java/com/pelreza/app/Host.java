@@ -60,16 +60,16 @@ final class Host {
     /** The texts of the dialog's visible views, in order. */
     static List<String> texts(Dialog dialog) {
         List<String> texts = new ArrayList<>();
-        for (TextView view : textViews(dialog.getWindow().getDecorView(), new ArrayList<>())) {
-            if (view.getVisibility() == View.VISIBLE) texts.add(view.getText().toString());
+        for (TextView view : visibleTextViews(dialog)) {
+            texts.add(view.getText().toString());
         }
         return texts;
     }
 
     static TextView button(Dialog dialog, int text) {
         String label = dialog.getContext().getString(text);
-        for (TextView view : textViews(dialog.getWindow().getDecorView(), new ArrayList<>())) {
-            if (view.getVisibility() == View.VISIBLE && view.getText().toString().equals(label)) return view;
+        for (TextView view : visibleTextViews(dialog)) {
+            if (view.getText().toString().equals(label)) return view;
         }
         throw new AssertionError("No button " + label + " in " + texts(dialog));
     }
@@ -79,11 +79,19 @@ final class Host {
         shadowOf(getMainLooper()).idle();
     }
 
-    private static List<TextView> textViews(View view, List<TextView> found) {
-        if (view instanceof TextView) found.add((TextView) view);
+    private static List<TextView> visibleTextViews(Dialog dialog) {
+        return visibleTextViews(dialog.getWindow().getDecorView(), new ArrayList<>());
+    }
+
+    private static List<TextView> visibleTextViews(View view, List<TextView> found) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            found.add((TextView) view);
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) textViews(group.getChildAt(i), found);
+            for (int i = 0; i < group.getChildCount(); i++) {
+                visibleTextViews(group.getChildAt(i), found);
+            }
         }
         return found;
     }

@@ -35,7 +35,8 @@ final class StubServer implements AutoCloseable {
                 return;
             } catch (IOException notYet) {
                 if (!process.isAlive() || attempt == 300) {
-                    throw new IllegalStateException("Version server failed: " + Files.readString(log));
+                    throw new IllegalStateException(
+                            "Version server failed: " + Files.readString(log));
                 }
                 Thread.sleep(100);
             }
