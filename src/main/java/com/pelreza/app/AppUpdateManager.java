@@ -657,6 +657,7 @@ final class AppUpdateManager {
             // counts as a failed check.
             boolean verified = release != null && verifyDownloadedApk(apk, release);
             mainHandler.post(() -> {
+                if (destroyed) return;
                 if (!verified) {
                     // A file that fails verification is deleted and forgotten so the next attempt
                     // downloads it again.

@@ -213,6 +213,16 @@ public class AppUpdateJobsTest {
         late.destroy();
         shadowOf(getMainLooper()).idle();
         assertEquals(dialog, ShadowDialog.getLatestDialog());
+
+        ActivityController<MainActivity> hashing = Host.launch();
+        Host.tap(ShadowDialog.getLatestDialog(), R.string.app_update_now);
+        Files.write(new File(Host.request(1).getDestination().getPath()).toPath(), APK);
+        Host.request(1).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(getMainLooper()).runOneTask();
+        Host.awaitBackground(hashing.get());
+        hashing.pause().stop().destroy();
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(hashing.get()).getNextStartedActivity());
     }
 
     @Test
