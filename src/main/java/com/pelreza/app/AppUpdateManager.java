@@ -318,7 +318,7 @@ final class AppUpdateManager {
                     latest.optString("release_notes", ""),
                     downloadUrl,
                     latest.optLong("file_size", 0L),
-                    latest.optString("sha256", "").toLowerCase(java.util.Locale.US),
+                    latest.optString("sha256", "").toLowerCase(Locale.US),
                     force);
         } finally {
             // Runs on every return path, including the early nulls and a JSON parse failure.
