@@ -71,7 +71,7 @@ final class AppUpdateManager {
      * Compared in readResponse against the running count of characters read (line breaks
      * excluded), so the cap is 1,048,576 characters, not raw bytes.
      */
-    private static final long MAX_RESPONSE_BYTES = 1024 * 1024;
+    private static final long MAX_RESPONSE_CHARS = 1024 * 1024;
     private static final int CONNECT_TIMEOUT_MS = 10_000;
     private static final int READ_TIMEOUT_MS = 15_000;
     private static final String PLATFORM = "android";
@@ -336,7 +336,7 @@ final class AppUpdateManager {
                 // Line breaks are dropped by readLine and not counted, which is harmless for JSON
                 // but means the body is rebuilt as one line.
                 total += line.length();
-                if (total > MAX_RESPONSE_BYTES) throw new IllegalStateException("Response too large");
+                if (total > MAX_RESPONSE_CHARS) throw new IllegalStateException("Response too large");
                 builder.append(line);
             }
         }
